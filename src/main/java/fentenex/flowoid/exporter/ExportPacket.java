@@ -15,7 +15,7 @@ import java.util.Scanner;
 public class ExportPacket implements Exportable {
 	private final short version = 9;  // Netflow version
 	private ContentResolver contentResolver; // used for getting the sourceID
-	private static int bootEpoch = 0;
+	private static long bootEpoch = 0;
 	/**
 	 * NetFlow v9 header: version and count (2 bytes each), then sysUpTime, UNIX seconds, sequence
 	 * number and source ID (4 bytes each), 20 in all.
@@ -55,7 +55,7 @@ public class ExportPacket implements Exportable {
 		return (short) count;
 	}
 	
-	public static int getBootEpoch() {
+	public static long getBootEpoch() {
 		// 0 marks the boot time as not yet computed; afterwards the cached value is returned.
 		if (bootEpoch == 0) {
 			Scanner sc;
@@ -70,7 +70,7 @@ public class ExportPacket implements Exportable {
 			} catch (FileNotFoundException e) {
 				uptime = 0.0;
 			}
-			bootEpoch = (int)((new Date()).getTime() - uptime);
+			bootEpoch = (long)((new Date()).getTime() - uptime);
 		}
 		return bootEpoch;
 	}
