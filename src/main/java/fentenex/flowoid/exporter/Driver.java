@@ -40,7 +40,7 @@ public class Driver
 	
 	private int restartCount;
 	
-	private static ArrayList<Driver> drivers;
+	private static ArrayList<Driver> drivers = new ArrayList<Driver>();
 	
 	private HandlerThread driversCheckingThread;
 	private Handler driversCheckingHandler;
@@ -52,7 +52,6 @@ public class Driver
 		this.context = context;
 		this.netInterface = netInterface;
 		this.filters = filters;
-		drivers = new ArrayList<Driver>(); 
 		restartCount = 0;
 		pid = -1;
 	}
@@ -135,7 +134,9 @@ public class Driver
 					driversCheckingHandler.postDelayed(this, ExporterService.getPrefCheckDriversInterval()*1000);
 			}
 		};
-		driversCheckingHandler.post(driversCheckingRun);
+		// The first check comes one interval after a start, so that a driver just restarted by this
+		// loop is not seen alive before it could fail, which would reset its restart count.
+		driversCheckingHandler.postDelayed(driversCheckingRun, ExporterService.getPrefCheckDriversInterval()*1000);
 	}
 	
 	public static int getStatDriverFails()
@@ -189,12 +190,16 @@ public class Driver
 	
 	public boolean stop()
 	{
-		// With no tracked pid or checking loop there is nothing to stop, so this reports success.
-		if (pid != -1 && driversCheckingHandler != null)
+		// The checking loop, if any, ends; with no tracked pid there is nothing to kill, so this
+		// reports success.
+		if (driversCheckingHandler != null)
 		{
 			driversCheckingHandler.removeCallbacks(driversCheckingRun);
 			driversCheckingThread.quit();
 			driversCheckingHandler = null;
+		}
+		if (pid != -1)
+		{
 			Log.d("DRIVER", "Stopping - " + pid);
 			return executeAsRoot("kill -9 " + pid);
 		}

@@ -250,7 +250,7 @@ public abstract class ExporterService extends IntentService {
 				// then update that record by adding new header information 
 				record = records.get(recordID);
 				record.updateFields(headers);
-			} else if (records.size() + exportQueue.size() <= prefMaxNetflowsToTrack) {
+			} else if (records.size() + exportQueue.size() < prefMaxNetflowsToTrack) {
 				record.initNoNetFlowKeyPartFields(headers);
 				records.put(recordID, record);
 				
