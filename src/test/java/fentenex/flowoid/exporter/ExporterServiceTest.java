@@ -1,5 +1,7 @@
 package fentenex.flowoid.exporter;
 
+import android.os.SystemClock;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,6 +147,21 @@ public class ExporterServiceTest {
 		assertEquals(first.sequence + 1, second.sequence);
 		assertEquals(first.sequence % 2 == 0, !first.templates.isEmpty());
 		assertNotEquals(first.templates.isEmpty(), second.templates.isEmpty());
+	}
+
+	@Test
+	public void queuedFlowsWaitForMinRecordsOrPacketTimeoutAndSplitByMaxSize() throws Exception {
+		ExporterService.setPrefNetflowTimeout(0);
+		ExporterService.setPrefMinRecordsByFlowset(3);
+		ExporterService.setPrefPacketTimeout(2);
+		ExporterService.setPrefMaxExportPacketSize(1);
+		sniff(ipv4("10.0.0.1", "10.0.0.2", 17, 0, 60), ipv4("10.0.0.3", "10.0.0.4", 17, 0, 60));
+
+		SystemClock.sleep(1000);
+		await(() -> ExporterService.getStatNetflowsWaitingToBeExported() == 2);
+		assertEquals(1, receive(collector).flows.size());
+		assertEquals(1, receive(collector).flows.size());
+		assertEquals(0, ExporterService.getStatNetflowsWaitingToBeExported());
 	}
 
 	@Test
