@@ -157,11 +157,14 @@ public class ExporterServiceTest {
 		ExporterService.setPrefMaxExportPacketSize(1);
 		sniff(ipv4("10.0.0.1", "10.0.0.2", 17, 0, 60), ipv4("10.0.0.3", "10.0.0.4", 17, 0, 60));
 
-		SystemClock.sleep(1000);
-		await(() -> ExporterService.getStatNetflowsWaitingToBeExported() == 2);
+		// Queued at an export check, once their expiry time is past; then held for the packet timeout.
+		await(() -> {
+			SystemClock.sleep(1000);
+			return ExporterService.getStatNetflowsWaitingToBeExported() == 2;
+		});
 		assertEquals(1, receive(collector).flows.size());
 		assertEquals(1, receive(collector).flows.size());
-		assertEquals(0, ExporterService.getStatNetflowsWaitingToBeExported());
+		await(() -> ExporterService.getStatNetflowsWaitingToBeExported() == 0);
 	}
 
 	@Test
