@@ -77,9 +77,12 @@ public class Driver
 	
 	public static void flushUsedDrivers()
 	{
-		for (Driver driver : drivers)
-			driver.stop();
-		drivers.clear();
+		synchronized(drivers)
+		{
+			for (Driver driver : drivers)
+				driver.stop();
+			drivers.clear();
+		}
 		statDriverRestarts = 0;
 	}
 	
@@ -128,9 +131,9 @@ public class Driver
 					stop();
 				}
 				
-				// The loop re-posts itself until stop() clears the handler; the interval is in
-				// seconds.
-				if(driversCheckingHandler != null)
+				// The loop re-posts itself until stop() clears the handler or a restart replaces
+				// this loop; the interval is in seconds.
+				if(driversCheckingHandler != null && driversCheckingRun == this)
 					driversCheckingHandler.postDelayed(this, ExporterService.getPrefCheckDriversInterval()*1000);
 			}
 		};
@@ -351,6 +354,8 @@ public class Driver
 					os.flush();
 				}
 			}
+			// Ends the shell and closes its streams; the answer has been read.
+			suProcess.destroy();
 		}
 		catch (Exception e)
 		{
@@ -368,7 +373,7 @@ public class Driver
 		
 		try
 		{
-			synchronized(pid)
+			synchronized(this)
 			{
 				Process suProcess = Runtime.getRuntime().exec("su");
 				

@@ -64,6 +64,7 @@ public class ExportPacket implements Exportable {
 			try {
 				sc = new Scanner(new FileInputStream("/proc/uptime"));
 				uptimeStr = sc.nextLine().split("\\s+");
+				sc.close();
 				// The first field of /proc/uptime is seconds since boot, e.g. "3600.50" gives
 				// 3600500 ms.
 				uptime = Double.parseDouble(uptimeStr[0]) * 1000.0;

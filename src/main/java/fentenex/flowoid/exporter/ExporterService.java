@@ -123,7 +123,9 @@ public abstract class ExporterService extends IntentService {
 			// not printed as an error.
 			isRunning = false;
 			
-			exporterSocket.close();
+			// The socket is null when binding the drivers' port failed.
+			if (exporterSocket != null)
+				exporterSocket.close();
 			exportHandler.removeCallbacks(exportRun);
 			exportThread.quit();
 			// A null handler stops the export runnable from posting itself again.
@@ -173,8 +175,9 @@ public abstract class ExporterService extends IntentService {
 				    		
 				    		// Each header arrives behind a 2-byte little-endian length. For
 				    		// example, bytes 3C 00 mean 60 header bytes follow. The loop ends when
-				    		// fewer than 2 bytes can be read.
-				    		while (driverStream.read(headers, 0, 2) == 2) {
+				    		// the driver closes the connection between headers.
+				    		while (driverStream.read(headers, 0, 1) == 1) {
+				    			driverStream.readFully(headers, 1, 1);
 								// turn the 2 bytes into a 16 bits short
 								ByteBuffer buffer = ByteBuffer.allocate(2);
 							    buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -190,8 +193,9 @@ public abstract class ExporterService extends IntentService {
 									throw new HeaderTooBigException();
 								}
 								
-								// reads the next headersSize bytes
-								driverStream.read(headers, 0, headersSize);
+								// reads the next headersSize bytes, however many TCP segments they
+								// arrive in
+								driverStream.readFully(headers, 0, headersSize);
 				    			
 				    			synchronized (statSniffedPackets) {
 				    				statSniffedPackets++;
@@ -206,6 +210,12 @@ public abstract class ExporterService extends IntentService {
 				    			}
 				    		}
 				    	} catch (Exception e) {
+				    		e.printStackTrace();
+				    	}
+				    	
+				    	try {
+				    		driverSocket.close();
+				    	} catch (IOException e) {
 				    		e.printStackTrace();
 				    	}
 				    	
@@ -392,8 +402,7 @@ public abstract class ExporterService extends IntentService {
 	}
 	
 	public void export() throws Exportable.TemplateMismatchException {
-    	try {
-    		DatagramSocket collector = new DatagramSocket();
+    	try (DatagramSocket collector = new DatagramSocket()) {
 			InetAddress address = InetAddress.getByName(prefCollectorAddr);
 			DatagramPacket networkPacket;
 			ExportPacket exportPacket;

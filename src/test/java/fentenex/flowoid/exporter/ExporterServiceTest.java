@@ -10,10 +10,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.Map;
 
 import fentenex.flowoid.exporter.example.ExampleExporter;
@@ -31,6 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExporterServiceTest {
@@ -110,6 +114,31 @@ public class ExporterServiceTest {
 			await(() -> ExporterService.getStatConnectedDrivers() == 0);
 			assertEquals(sniffed + 1, ExporterService.getStatSniffedPackets());
 		}
+	}
+
+	@Test
+	public void headersSplitAcrossTcpSegmentsAreReadWhole() throws Exception {
+		ExporterService.setPrefNetflowTimeout(600);
+		service = ExampleRun.start();
+		int recognized = ExporterService.getStatRecognizedSniffedPackets();
+		byte[] header = ipv4("10.0.0.1", "10.0.0.2", 6, 0x02, 60);
+		try (Socket driver = connectDriver()) {
+			driver.setTcpNoDelay(true);
+			OutputStream out = driver.getOutputStream();
+			byte[] frame = ByteBuffer.allocate(42).put((byte) 40).put((byte) 0).put(header).array();
+			// The length splits after its first byte, then the header after 10 bytes.
+			for (int[] segment : new int[][] {{0, 1}, {1, 12}, {12, 42}}) {
+				out.write(frame, segment[0], segment[1] - segment[0]);
+				Thread.sleep(200);
+			}
+			send(driver, header);
+			await(() -> ExporterService.getStatRecognizedSniffedPackets() == recognized + 2);
+		}
+		ExporterService.forceExport();
+		Packet packet = receive(collector);
+		assertEquals(1, packet.flows.size());
+		assertEquals(SRC, (long) packet.flows.get(0).get(8));
+		assertEquals(2L, (long) packet.flows.get(0).get(2));
 	}
 
 	@Test
@@ -193,6 +222,17 @@ public class ExporterServiceTest {
 		service = null;
 		assertThrows(ConnectException.class, () -> new Socket(ExampleRun.LOCALHOST, ExporterService.getPrefDriversPort()));
 		await(() -> !driver.isWorking());
+		assertTrue(ShadowLog.getLogsForTag("EXAMPLE").stream().anyMatch(log -> log.msg.equals("Exporter stopped")));
+	}
+
+	@Test
+	public void onDestroyStopsAServiceWhoseDriversPortWasTaken() throws Exception {
+		try (ServerSocket taken = new ServerSocket(ExporterService.getPrefDriversPort())) {
+			service = ExampleRun.start();
+			await(() -> shadowOf(service).isStoppedBySelf());
+			service.onDestroy();
+			service = null;
+		}
 		assertTrue(ShadowLog.getLogsForTag("EXAMPLE").stream().anyMatch(log -> log.msg.equals("Exporter stopped")));
 	}
 }
