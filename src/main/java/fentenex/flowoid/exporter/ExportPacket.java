@@ -20,7 +20,7 @@ public class ExportPacket implements Exportable {
 	 * NetFlow v9 header: version and count (2 bytes each), then sysUpTime, UNIX seconds, sequence
 	 * number and source ID (4 bytes each), 20 in all.
 	 */
-	private final short headerSize = 20; // total headerSize size
+	private final short headerSize = 20; // total header size
 	private TemplateFlowSet templateFlowSet;
 	private HashMap <Short, DataFlowSet> dataFlowSets;
 	private static int sequenceNumber = 0;

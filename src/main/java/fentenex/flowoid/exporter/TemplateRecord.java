@@ -91,14 +91,14 @@ public class TemplateRecord implements Exportable{
 	}
 
 	@Override
-	public boolean equals(Object arTemplateRecord) {
-		if (this == arTemplateRecord) return true;
-		if (!(arTemplateRecord instanceof TemplateRecord)){ 
+	public boolean equals(Object other) {
+		if (this == other) return true;
+		if (!(other instanceof TemplateRecord)){ 
 		         return false; 
 		} 
-		TemplateRecord rTemplateRecord = (TemplateRecord) arTemplateRecord; 
+		TemplateRecord otherRecord = (TemplateRecord) other; 
 		
-		if(this.templateID == rTemplateRecord.getTemplateID()){
+		if(this.templateID == otherRecord.getTemplateID()){
 			return true;
 		}
 		
