@@ -413,8 +413,8 @@ public abstract class ExporterService extends IntentService {
 			synchronized (exportQueue) {
 				// Each pass builds and sends one export packet from the head of the queue. Records
 				// that did not fit stay queued for the next pass.
-				for (byte[] packet; exportQueue.size() > 0;) {
-					packet = null;
+				while (exportQueue.size() > 0) {
+					byte[] packet = null;
 					exportPacket = new ExportPacket(getContentResolver());
 					int lastPacketExportedRecords = 0;
 					// Templates are added at most once per export() call: when the number of
