@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -33,9 +34,22 @@ public class DriverTest {
 		Driver.flushUsedDrivers();
 	}
 
-	private String log() throws Exception {
+	private String log() {
 		File log = new File(context.getFilesDir(), "driver_ip.log");
-		return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+		try {
+			return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Each use rewrites the stand-in script, so the next one waits until this driver's shell has read it.
+	 */
+	private Driver use(String netInterface) {
+		Driver driver = Driver.use(context, R.raw.driver, netInterface, "ip");
+		await(() -> log().contains("driver: interface=" + netInterface + " filters=ip\n"));
+		return driver;
 	}
 
 	@Test
@@ -47,22 +61,16 @@ public class DriverTest {
 		assertEquals("driver", driver.getFilename());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/res/raw/driver")), Files.readAllBytes(installed.toPath()));
 		assertTrue(installed.canExecute());
-		await(() -> {
-			try {
-				return log().contains("driver: interface=eth0 filters=not host 'a b'\n");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		await(() -> log().contains("driver: interface=eth0 filters=not host 'a b'\n"));
 		assertTrue(driver.isWorking());
 	}
 
 	@Test
 	public void stopAndFlushKillEveryDriverUsedWithCheckingOff() {
 		ExporterService.setPrefCheckDriversInterval(0);
-		Driver first = Driver.use(context, R.raw.driver, "eth0", "ip");
-		Driver second = Driver.use(context, R.raw.driver, "eth1", "ip");
-		Driver third = Driver.use(context, R.raw.driver, "eth2", "ip");
+		Driver first = use("eth0");
+		Driver second = use("eth1");
+		Driver third = use("eth2");
 
 		assertTrue(first.stop());
 		await(() -> !first.isWorking());
@@ -79,7 +87,7 @@ public class DriverTest {
 		ExampleRun.connectDriver().close();
 		// The service's own driver has a checking loop of its own, which checks every driver too.
 		Driver.flushUsedDrivers();
-		Driver driver = Driver.use(context, R.raw.driver, "dead0", "ip");
+		Driver driver = use("dead0");
 
 		// From now on the driver fails as soon as it starts.
 		Path failing = Files.createTempFile(context.getFilesDir().toPath(), "failing", "");
